@@ -1,5 +1,6 @@
 package com.cyderia.archive;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.function.Supplier;
 
 /** Reads and works a screen as a person would: its texts in order, a tap on a labelled control. */
 final class Screen {
@@ -41,8 +44,12 @@ final class Screen {
     }
 
     static void click(Activity activity, String label) {
-        TextView control = find(activity.getWindow().getDecorView(), TextView.class, label);
-        if (control == null) throw new AssertionError("no control " + label + " in\n" + texts(activity.getWindow().getDecorView()));
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    static void click(View root, String label) {
+        TextView control = find(root, TextView.class, label);
+        if (control == null) throw new AssertionError("no control " + label + " in\n" + texts(root));
         View target = control;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
@@ -51,5 +58,14 @@ final class Screen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, running the main thread's messages, until read gives the expected text (worker threads answer later). */
+    static void await(String expected, Supplier<CharSequence> read) throws InterruptedException {
+        for (int tries = 0; tries < 300 && !expected.equals(String.valueOf(read.get())); tries++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(expected, String.valueOf(read.get()));
     }
 }

@@ -19,8 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start, run by README's command: the host's part alone. It gives the phone a camera picture
- * (-Dcamera.picture, or a drawn page in target/page.jpg) and the camera permission, launches
- * MainActivity as a phone would, prints the texts on its screen and writes target/launch.png.
+ * (-Dcamera.picture, or a drawn page in target/page.jpg), the camera permission, a device id,
+ * Myket's billing service and the licence server (stand-ins in stubs/host), launches MainActivity
+ * as a phone would, prints the texts on its screen and writes target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +42,7 @@ public class Start {
             System.setProperty("camera.picture", "target/page.jpg");
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.phone();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
         System.out.println(Screen.texts(root));

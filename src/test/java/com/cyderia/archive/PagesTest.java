@@ -2,7 +2,6 @@ package com.cyderia.archive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class PagesTest {
 
     @Test
     public void aRestoredPageClaimsASlotThenItsTextIsSaved() {
-        long page = main.store.page(doc, "restored.jpg");
+        main.store.page(doc, "restored.jpg");
         main.showDoc(doc);
         Screen.click(main, "صفحه 1");
         assertEquals(1, main.store.trialUsed());
@@ -113,6 +112,6 @@ public class PagesTest {
         Screen.click(main, "ذخیره متن");
         assertEquals(0, main.store.doc(doc).pending);
         assertTrue(Screen.texts(main.getWindow().getDecorView()).contains("صفحه 1 • آماده"));
-        assertNotNull(main.store.pages(doc).get(0).text);
+        assertEquals("اجاره‌نامه", main.store.pages(doc).get(0).text);
     }
 }

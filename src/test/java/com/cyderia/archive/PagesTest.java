@@ -104,7 +104,7 @@ public class PagesTest {
 
     @Test
     public void aRestoredPageClaimsASlotThenItsTextIsSaved() {
-        main.store.page(doc, "restored.jpg");
+        main.store.page(doc, new File(main.getFilesDir(), "restored.jpg").getPath());
         main.showDoc(doc);
         Screen.click(main, "صفحه 1");
         assertEquals(1, main.store.trialUsed());

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class SearchTextTest {
     @Test
-    public void normFoldsWhatAJobTestDoesNotReach() {
+    public void normFoldsDigitsLetterFormsAndMarks() {
         // Tatweel and diacritics drop, alef maksura and Arabic-Indic digits fold, ZWNJ and runs of space split once.
         assertEquals("کتاب 2024 می خواهم", SearchText.norm("  كتـــابُ  \u0662\u0660\u0662\u0664\nمى\u200cخواهم "));
         assertEquals("", SearchText.norm(null));

@@ -62,20 +62,20 @@ class Store extends SQLiteOpenHelper {
         d.execSQL("INSERT OR IGNORE INTO trial_pages(page) SELECT id FROM pages");
     }
 
-    long create(String t, String c, String tg) {
+    long create(String title, String category, String tags) {
         ContentValues v = new ContentValues();
-        v.put("title", t);
-        v.put("category", c);
-        v.put("tags", tg);
+        v.put("title", title);
+        v.put("category", category);
+        v.put("tags", tags);
         v.put("created", System.currentTimeMillis());
         return getWritableDatabase().insertOrThrow("docs", null, v);
     }
 
-    void edit(long doc, String t, String c, String tg) {
+    void edit(long doc, String title, String category, String tags) {
         ContentValues v = new ContentValues();
-        v.put("title", t);
-        v.put("category", c);
-        v.put("tags", tg);
+        v.put("title", title);
+        v.put("category", category);
+        v.put("tags", tags);
         getWritableDatabase().update("docs", v, "id=?", new String[]{doc + ""});
     }
 
